@@ -30,19 +30,19 @@ public class YaraGoDBBackUps extends TimerTask{
 		String msg = "Could not take mysql backup";
 	    try {
 	    	
-	    	String executeCmd = "";
+	    	String[] executeCmd = {};
 	    	
 	    	// Any identifier other than "WIN" or "UBU" leaves the command empty, so exec throws
-	    	// IllegalArgumentException, the Throwable catch absorbs it, and the failure message is
+	    	// IndexOutOfBoundsException, the Throwable catch absorbs it, and the failure message is
 	    	// returned.
 	    	if(globalOsIdentifier.equals ("WIN")) {
-	    		executeCmd = "C:\\Program Files\\MySQL\\MySQL Server 5.6\\bin\\mysqldump -u " + username + " -p" + password + " --add-drop-database --databases " + schemaName + " -h " + dbIp + " -P 3306 --routines -r " + outputFile;
+	    		executeCmd = new String[] {"C:\\Program Files\\MySQL\\MySQL Server 5.6\\bin\\mysqldump", "-u", username, "-p" + password, "--add-drop-database", "--databases", schemaName, "-h", dbIp, "-P", "3306", "--routines", "-r", outputFile};
 	    	}else if(globalOsIdentifier.equals ("UBU")) {
-	    		executeCmd = "mysqldump -u " + username + " -p" + password + " --add-drop-database --databases " + schemaName + " -h " + dbIp + " -P 3306 --routines -r " + outputFile;    		
+	    		executeCmd = new String[] {"mysqldump", "-u", username, "-p" + password, "--add-drop-database", "--databases", schemaName, "-h", dbIp, "-P", "3306", "--routines", "-r", outputFile};    		
 	    	}
 
 	        // the password is masked so it does not end up in the log
-	        System.out.println("Backup Command = " + executeCmd.replace(" -p" + password, " -p****"));
+	        System.out.println("Backup Command = " + String.join(" ", executeCmd).replace(" -p" + password, " -p****"));
 
 	        final Process runtimeProcess = Runtime.getRuntime().exec(executeCmd);
 	        // This blocks until mysqldump exits, and only exit code 0 counts as success.

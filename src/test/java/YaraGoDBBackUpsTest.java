@@ -33,7 +33,8 @@ public class YaraGoDBBackUpsTest {
 
 	@Test
 	public void backsUpSchemaOnUbuntu() throws Exception {
-		File folder = temp.newFolder();
+		// a space in the folder must stay inside the one output-file argument
+		File folder = temp.newFolder("my backups");
 		String out = runMain(folder.getPath(), "shop", HOST, USER, PASSWORD, "UBU");
 
 		File[] files = folder.listFiles();
