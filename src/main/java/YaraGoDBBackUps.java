@@ -73,11 +73,11 @@ public class YaraGoDBBackUps extends TimerTask{
         File persistLocationFile = new File(folderPath);
         // The millisecond timestamp keeps repeated runs from overwriting each other, e.g. folder
         // "bk", schema "shop", time 1234 gives "bk/shop_1234.sql".
-        File logFile = new File(folderPath + globalSchemaName + "_" + new Date().getTime()  + ".sql");
+        File backupFile = new File(folderPath + globalSchemaName + "_" + new Date().getTime()  + ".sql");
         String msg = "";
         // If the folder is missing, nothing runs and nothing is printed.
         if(persistLocationFile.exists()){
-        	msg = doGetDatabaseBackup(globalDbIP, globalSchemaName, globalUsername, globalPassword, "" + logFile + "");
+        	msg = doGetDatabaseBackup(globalDbIP, globalSchemaName, globalUsername, globalPassword, "" + backupFile + "");
         	System.out.println("@@Msg = " + msg);
         }
 
