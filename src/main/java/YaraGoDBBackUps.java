@@ -77,7 +77,7 @@ public class YaraGoDBBackUps extends TimerTask{
         String msg = "";
         // If the folder is missing, nothing runs and nothing is printed.
         if(persistLocationFile.exists()){
-        	msg = doGetDatabaseBackup(globalDbIP, globalSchemaName, globalUsername, globalPassword, "" + backupFile + "");
+        	msg = doGetDatabaseBackup(globalDbIP, globalSchemaName, globalUsername, globalPassword, backupFile.getPath());
         	System.out.println("@@Msg = " + msg);
         }
 
